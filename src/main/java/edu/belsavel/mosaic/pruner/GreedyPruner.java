@@ -34,9 +34,6 @@ public final class GreedyPruner implements TilePruner {
       // What of the polygon this tile covers, less what the neighbouring kept tiles cover
       Geometry uncovered = polygon.intersection(rect);
       for (Polygon other : keptRects) {
-        if (uncovered.getArea() <= minArea) {
-          break;
-        }
         if (other.getEnvelopeInternal().intersects(uncovered.getEnvelopeInternal())) {
           uncovered = uncovered.difference(other);
         }
