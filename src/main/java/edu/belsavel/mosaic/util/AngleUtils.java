@@ -21,7 +21,8 @@ public class AngleUtils {
      */
     private static double normalize(double deg) {
         final double d = deg % 360.0;
-        return d < 0 ? d + 360.0 : d;
+        // a tiny negative d rounds to 360 when shifted, so the shift is taken modulo 360 again
+        return d < 0 ? (d + 360.0) % 360.0 : d;
     }
 
     /**
