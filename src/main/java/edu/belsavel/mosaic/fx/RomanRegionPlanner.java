@@ -22,6 +22,7 @@ import edu.belsavel.mosaic.util.GeometryUtils;
 import java.util.Arrays;
 import java.util.IntSummaryStatistics;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
@@ -775,7 +776,7 @@ public class RomanRegionPlanner extends Application {
                   // Log but continue with other tasks
                   LOGGER.log(Level.WARNING, "Task failed for one angle: " + ee.getMessage());
                   // A failed angle still advances progress so the bar can reach 360, and its slot
-                  // is left null.
+                  // is left null and out of the series.
                   updateProgress(i + 1, 360);
                 }
               }
@@ -808,9 +809,9 @@ public class RomanRegionPlanner extends Application {
               return null;
             }
 
-            series.getData().setAll(Arrays.asList(chartData));
+            series.getData().setAll(Arrays.stream(chartData).filter(Objects::nonNull).toList());
             LOGGER.log(Level.INFO,
-                String.format("Completed with %d results", chartData.length));
+                String.format("Completed with %d results", series.getData().size()));
             return series;
           }
         };

@@ -1,7 +1,8 @@
 /*
  * Tests the planner panel as a host runs it, under a display or Xvfb: shown on a Stage with a
  * region, it draws the count of its mosaic and fills the chart with one count per aperture PA; a
- * PA or overlap change brings the new count, zoom scales the drawing; and its settings rules.
+ * PA or overlap change brings the new count, zoom scales the drawing, a failed angle leaves the
+ * rest of the chart; and its settings rules.
  */
 package edu.belsavel.mosaic.fx;
 
@@ -11,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.belsavel.mosaic.strategy.Mosaic;
+import edu.belsavel.mosaic.strategy.Tiler;
+import edu.belsavel.mosaic.util.AngleUtils;
 import edu.belsavel.mosaic.util.GeometryUtils;
 
 import java.util.concurrent.Callable;
@@ -42,8 +45,13 @@ class RomanRegionPlannerTest {
     return task.get(30, TimeUnit.SECONDS);
   }
 
-  /** Waits until the chart holds a finished series and returns its count at the given PA. */
   private static int chartCountAt(RomanRegionPlanner planner, int pa) throws Exception {
+    return chartCountAt(planner, pa, 360);
+  }
+
+  /** Waits until the chart holds a finished series of the given size and returns its PA count. */
+  private static int chartCountAt(RomanRegionPlanner planner, int pa, int points)
+      throws Exception {
     long deadline = System.currentTimeMillis() + 120_000;
     while (System.currentTimeMillis() < deadline) {
       Integer count = onFx(() -> {
@@ -51,7 +59,7 @@ class RomanRegionPlannerTest {
           return null;
         }
         XYChart.Series<Number, Number> series = planner.tileCountChart.getData().get(0);
-        assertEquals(360, series.getData().size());
+        assertEquals(points, series.getData().size());
         return series.getData().get(pa).getYValue().intValue();
       });
       if (count != null) {
@@ -103,6 +111,29 @@ class RomanRegionPlannerTest {
       return new double[] {before, canvas.getWidth()};
     });
     assertEquals(2 * canvasWidths[0], canvasWidths[1], 1e-9);
+  }
+
+  @Test
+  void chartKeepsTheOtherAnglesWhenOneFails() throws Exception {
+    double failingV3 = AngleUtils.apertureToV3pa(17);
+    RomanRegionPlanner planner = onFx(() -> {
+      RomanRegionPlanner p = new RomanRegionPlanner() {
+        @Override
+        Tiler getTiler() {
+          Tiler real = super.getTiler();
+          return (geo, ref, pa, p1, p2, overlap) -> {
+            if (Math.abs(pa - failingV3) < 1e-9) {
+              throw new IllegalStateException("no tiling at this angle");
+            }
+            return real.tilePolygon(geo, ref, pa, p1, p2, overlap);
+          };
+        }
+      };
+      p.start();
+      p.setRegionTarget(GeometryUtils.createRectangle(-1.0, -1.0, 1.5, 1.0));
+      return p;
+    });
+    assertEquals(planner.getMosaic().tileCenters().size(), chartCountAt(planner, 0, 359));
   }
 
   @Test
