@@ -19,7 +19,7 @@ public class AngleUtils {
      * @param deg angle in degrees
      * @return the same direction in [0, 360)
      */
-    private static double normalize(double deg) {
+    static double normalize(double deg) {
         final double d = deg % 360.0;
         // a tiny negative d rounds to 360 when shifted, so the shift is taken modulo 360 again
         return d < 0 ? (d + 360.0) % 360.0 : d;

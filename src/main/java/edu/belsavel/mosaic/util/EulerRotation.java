@@ -66,11 +66,8 @@ public class EulerRotation {
             if (outLon <= -180.0) {
                 outLon += 360.0;
             }
-        } else if (outLon < 0.0) {
-            outLon += 360.0;
-            if (outLon >= 360.0) {
-                outLon = 0.0;
-            }
+        } else {
+            outLon = AngleUtils.normalize(outLon);
         }
         final double outLat = Math.toDegrees(Math.asin(Math.max(-1.0, Math.min(1.0, zr))));
         return new Coordinate(outLon, outLat, c.getZ());
