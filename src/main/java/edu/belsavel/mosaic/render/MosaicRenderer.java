@@ -114,12 +114,12 @@ public final class MosaicRenderer {
         var tilePolysXY = new ArrayList<List<Point2D.Double>>(tiles.size());
         // Each tile yields one four-point polygon, appended in the same order as tiles, so
         // tilePolysXY.get(k) belongs to tiles.get(k).
-        for (MosaicRenderer.Tile polygon : tiles) {
-            var tileXY = skyToXY.apply(polygon.raDeg(), polygon.decDeg());
+        for (Tile tile : tiles) {
+            var tileXY = skyToXY.apply(tile.raDeg(), tile.decDeg());
 
             // convert the width and height to degrees
-            final double wxDeg = polygon.wxArcmin / 60.0;
-            final double wyDeg = polygon.wyArcmin / 60.0;
+            final double wxDeg = tile.wxArcmin() / 60.0;
+            final double wyDeg = tile.wyArcmin() / 60.0;
 
             // construct a local rectangle corner coordinates
             double x0 = tileXY.x - 0.5 * wxDeg;
