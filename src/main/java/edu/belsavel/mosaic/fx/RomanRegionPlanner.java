@@ -847,7 +847,7 @@ public class RomanRegionPlanner extends Application {
               // With no region every angle counts 0, which gives a flat chart.
               tileCount = 0;
             }
-            return new XYChart.Data<>(arrayIndex, (Number) tileCount);
+            return new XYChart.Data<>(arrayIndex, tileCount);
           });
     }
     return ecs;
