@@ -8,6 +8,7 @@
  */
 package edu.belsavel.mosaic.render;
 
+import edu.belsavel.mosaic.util.AngleUtils;
 import edu.belsavel.mosaic.util.EulerRotation;
 import edu.belsavel.mosaic.util.GeometryUtils;
 
@@ -89,7 +90,7 @@ public final class MosaicRenderer {
         // the rotated point are kept.
         final BiFunction<Double, Double, Point2D.Double> skyToXY = (raDeg, decDeg) -> {
             var rotated = forward.transform(new Coordinate(raDeg, decDeg, 1.0));
-            var xy = GeometryUtils.rotate2D(new Coordinate(rotated.x, rotated.y), 60.0);
+            var xy = GeometryUtils.rotate2D(new Coordinate(rotated.x, rotated.y), AngleUtils.WFI_APERTURE_TO_V3_DEG);
             return new Point2D.Double(xy.x, xy.y);
 
         };
@@ -98,7 +99,7 @@ public final class MosaicRenderer {
         // the inverse Euler rotation, because a 2D rotation by an angle followed by its negative
         // gives back the input.
         final BiFunction<Double, Double, Coordinate> xyToSky = (x, y) -> {
-            var unrotated = GeometryUtils.rotate2D(new Coordinate(x, y), -60.0);
+            var unrotated = GeometryUtils.rotate2D(new Coordinate(x, y), -AngleUtils.WFI_APERTURE_TO_V3_DEG);
             return inverse.transform(new Coordinate(unrotated.x, unrotated.y, 1.0));
         };
 

@@ -8,6 +8,7 @@ package edu.belsavel.mosaic.strategy;
 
 import edu.belsavel.mosaic.pruner.GreedyPruner;
 import edu.belsavel.mosaic.pruner.TilePruner;
+import edu.belsavel.mosaic.util.AngleUtils;
 import edu.belsavel.mosaic.util.EulerRotation;
 import edu.belsavel.mosaic.util.GeometryUtils;
 
@@ -60,7 +61,7 @@ public final class RhumbLineTiler implements Tiler {
     var rotPolygon = rotForward.transform(polygon);
 
     // rotate the projected polygon by 60 degrees in the plane
-    rotPolygon = GeometryUtils.rotate2D(rotPolygon, 60.0);
+    rotPolygon = GeometryUtils.rotate2D(rotPolygon, AngleUtils.WFI_APERTURE_TO_V3_DEG);
     
     // A rotated polygon that JTS reports as invalid, such as a self-crossing ring, gives no tiles
     // at all.
@@ -98,7 +99,7 @@ public final class RhumbLineTiler implements Tiler {
       tilePruner.prune(rotPolygon, p1Deg, p2Deg, candidatePoints).tilesSelected();
 
     // Rotate and transform back to sky coordinates
-    List<Coordinate> tilesSkyCoords = GeometryUtils.rotate2D(selected, -60.0)
+    List<Coordinate> tilesSkyCoords = GeometryUtils.rotate2D(selected, -AngleUtils.WFI_APERTURE_TO_V3_DEG)
             .stream()
             .filter(c -> Math.abs(c.x) < 180.0 && Math.abs(c.y) < 90.0)
             .toList();
